@@ -1,0 +1,9 @@
+package mellevex.exception;
+
+public class IMContextException extends IMException {
+    private static final long serialVersionUID = 1L;
+
+    public IMContextException(String message) {
+        super(message);
+    }
+}

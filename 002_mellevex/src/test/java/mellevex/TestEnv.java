@@ -1,0 +1,70 @@
+package mellevex;
+
+import mellevex.imsession.IMEnv;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * The settings of the tests, as the pom gives them to a started device: the configuration of
+ * conf/A, and a new temporary folder for the database, studies, logs and the task queue. They
+ * are set once per test JVM, before any class reads them: call init() first.
+ */
+public final class TestEnv {
+    public static final File HOME;
+
+    static {
+        try {
+            HOME = Files.createTempDirectory("mellevex-test").toFile();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        String conf = new File("conf/A").getAbsolutePath();
+        set("CONF", conf);
+        set("DB_URL", "jdbc:h2:" + HOME + "/db;AUTO_SERVER=TRUE");
+        set("DATA_HOME", HOME + "/data");
+        set("TASK_QUEUE", HOME + "/tasks.queue");
+        set("LOG_HOME", HOME + "/log");
+        set("LOGIN_TMP", HOME + "/tmp");
+        set("CASES_HOME", new File("stubs").getAbsolutePath());
+        set("QR_HOME", new File("stubs").getAbsolutePath());
+        set("ARCHIVE_HOME", "mellevex/archive");
+        set("PRIOR_HOME", "mellevex/prior");
+        set("PRIOR_VAR", conf);
+        set("PRIOR_ORDER_CFG", conf + "/priororder.cfg");
+        set("STUDYTBL", "Dcstudy");
+        set("ARCHIVETBL", "Dcarchive");
+        set("ACCESSTBL", "Dcaccess");
+        set("TARGETTBL", "Dctarget");
+        set("DEVSERVTBL", "Dcdevserv");
+        set("LOG_FACILITY", "mellevex");
+        set("LOG_OPER_FACILITY", "operations");
+        set("JETTY_PORT", "8080");
+        set("JETTY_PORT_SECURE", "8443");
+    }
+
+    private static void set(String name, String value) {
+        if (System.getProperty(name) == null) {
+            System.setProperty(name, value);
+        }
+    }
+
+    private TestEnv() {
+    }
+
+    /** Sets the settings (once). */
+    public static void init() {
+    }
+
+    /** Runs SQL statements on the test database. */
+    public static void sql(String... statements) throws SQLException {
+        try (Statement st = IMEnv.getDB().createStatement()) {
+            for (String s : statements) {
+                st.execute(s);
+            }
+        }
+    }
+}
