@@ -1,5 +1,7 @@
 package mellevex.util;
 
+import mellevex.imsession.IMEnvBase;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -83,8 +85,12 @@ public class Helper {
      */
     public static Process runCommand(String[] cmd, String[] env) throws IOException {
         ProcessBuilder pb = new ProcessBuilder(cmd).inheritIO();
+        Map<String, String> environment = pb.environment();
+        // LOG_HOME may be a system property only; the command gets it too (the stand-ins log there).
+        if (IMEnvBase.getEnv("LOG_HOME") != null) {
+            environment.put("LOG_HOME", IMEnvBase.getEnv("LOG_HOME"));
+        }
         if (env != null) {
-            Map<String, String> environment = pb.environment();
             for (String entry : env) {
                 int eq = entry.indexOf('=');
                 environment.put(entry.substring(0, eq), entry.substring(eq + 1));
