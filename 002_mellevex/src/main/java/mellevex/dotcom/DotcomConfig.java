@@ -121,7 +121,7 @@ public class DotcomConfig {
         // Up from the device, at most once per device of the network.
         for (int i = 0; device != null && i < m_devices.size(); i++) {
             if (device.getParent() != null && device.getParent().equals(m_selfId)) {
-                return device.getParent();
+                return device.getId();
             }
             device = getDevice(device.getParent());
         }

@@ -5,10 +5,12 @@ import com.calretro.rmisubstitute.RMIException;
 import com.calretro.rmisubstitute.RMILoopException;
 import com.calretro.rmisubstitute.RMISubstituteCore;
 import com.calretro.rmisubstitute.RmiSubstituteStub;
+import com.calretro.rmisubstitute.call.ArchiveGetCall;
 import com.calretro.rmisubstitute.call.datacollector.DotcomConfigCollector;
 import com.calretro.rmisubstitute.call.datacollector.ListActionsCollector;
 import com.calretro.rmisubstitute.call.datacollector.MultiHubStudyDataCollector;
 import com.calretro.rmisubstitute.call.datacollector.ValidateCollector;
+import com.calretro.rmisubstitute.call.singlestudy.Forward2ParentCall;
 import com.calretro.rmisubstitute.iface.RmiDotcomHelper;
 import com.calretro.rmisubstitute.param.dotcom.DotcomResult;
 import com.calretro.rmisubstitute.param.multihub.MHStudyData;
@@ -33,14 +35,18 @@ import org.junit.runners.MethodSorters;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import static org.junit.Assert.*;
@@ -155,17 +161,17 @@ public class DeviceCallsTest {
     public void b_multiHubStudyData() throws Exception {
         // R1 is DB-only: the data of the devices its store state lists, none of its own.
         HashMap<String, MHStudyData> res = new MultiHubStudyDataCollector(S1).run(CTX);
-        assertEquals(Arrays.asList("R2"), Arrays.asList(res.keySet().toArray()));
+        assertEquals(Collections.singleton("R2"), res.keySet());
         assertEquals("on B", res.get("R2").m_values.get("PNAME"));
         // R2 is not: only its own.
         res = RMISubstituteCore.invokeThere(CTX, "R2", new MultiHubStudyDataCollector(S1));
-        assertEquals(Arrays.asList("R2"), Arrays.asList(res.keySet().toArray()));
+        assertEquals(Collections.singleton("R2"), res.keySet());
     }
 
     @Test
     public void c_validateAndListActions() throws Exception {
         HashMap<String, String> res = RMISubstituteCore.invokeThere(CTX, "R1", new ValidateCollector());
-        assertEquals("{R1=OK, R2=OK}", new java.util.TreeMap<String, String>(res).toString());
+        assertEquals("{R1=OK, R2=OK}", new TreeMap<String, String>(res).toString());
         // Only children are asked: R2 does not ask its parent.
         assertEquals("{R2=OK}", RMISubstituteCore.invokeThere(CTX, "R2", new ValidateCollector()).toString());
         assertTrue(RMISubstituteCore.invokeThere(CTX, "R1", new ListActionsCollector("demo", "l")).isEmpty());
@@ -173,9 +179,9 @@ public class DeviceCallsTest {
 
     @Test
     public void d_routingAndLoop() throws Exception {
-        assertEquals(Arrays.asList("R2"), Arrays.asList(new DotcomConfigCollector().run(CTX, "R2").keySet().toArray()));
+        assertEquals(Collections.singleton("R2"), new DotcomConfigCollector().run(CTX, "R2").keySet());
         Properties p = new Properties();
-        p.load(new java.io.StringReader("self=B\nB.parent=A\nC.parent=B\nD.parent=B\nE.parent=D\nX.parent=A\nA.url=u"));
+        p.load(new StringReader("self=B\nB.parent=A\nC.parent=B\nD.parent=B\nE.parent=D\nX.parent=A\nA.url=u"));
         DotcomConfig b = new DotcomConfig(p);
         assertEquals("C", b.getServerNameTowards("C"));
         assertEquals("D", b.getServerNameTowards("E"));
@@ -201,8 +207,14 @@ public class DeviceCallsTest {
     public void e_staticMethodCalls() throws Exception {
         assertEquals(Boolean.TRUE, RMISubstitute.invokeThere(CTX, "R2", PriorToolbox.class, "rmiScheduleUnAge",
                                                              new Object[] {new IMScriptContext(), S1}));
+        Properties studies = new Properties();
+        studies.setProperty("rmi-s3", "@R2");
+        assertNull(RMISubstituteCore.invokeThere(CTX, "R2", new ArchiveGetCall(new IMScriptContext().toRmiSC(), studies, null, false)));
+        assertTrue(RMISubstituteCore.invokeThere(CTX, "R2", new Forward2ParentCall(S1, new IMScriptContext().toRmiSC())).m_succeeded);
         String queue = new String(Files.readAllBytes(new File(B, "tasks.queue").toPath()));
-        assertTrue(queue, queue.contains("-s \"" + S1 + "\" -d \"R1\""));
+        assertTrue(queue, queue.contains("UnAgeStudy -s \"" + S1 + "\" -d \"R1\""));
+        assertTrue(queue, queue.contains("ARCHIVE_GET_STUDY"));
+        assertTrue(queue, queue.contains("Forward -s \"" + S1 + "\" -d \"R1\" -r \"retrieve/demo\""));
         try {
             RMISubstitute.invokeThere(CTX, "R2", ArchiveRetrieve.class, "rmiGetFromOwner", new Object[] {"rmi-none"});
             fail();
@@ -248,7 +260,7 @@ public class DeviceCallsTest {
         try {
             new ValidateCollector().run(CTX);
             fail();
-        } catch (java.net.ConnectException e) {
+        } catch (ConnectException e) {
         }
     }
 }

@@ -8,8 +8,7 @@ import mellevex.util.Check;
 import mellevex.util.IMKey;
 
 import java.io.*;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,7 +83,7 @@ public class GetpbsTest {
     }
 
     static Server start() throws Exception {
-        Server s = new Server(0);
+        Server s = new Server(new InetSocketAddress("127.0.0.1", 0));
         ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
         ctx.addServlet(Page.class, "/cases/getpbs.jsp");
         ctx.addServlet(Page.class, "/GetPbs/*");
@@ -112,8 +111,8 @@ public class GetpbsTest {
     static void study(String uid, String date, String src, String agroup) throws Exception {
         TestEnv.sql("insert into Dcstudy(STYIUID, PNAME, PID, THEDATE, THETIME, MODALITY, MAINST, SRCSTUDY, NUMOFIMG, NUMOFOBJ, ETAG, Dcstudy_D, AGROUP)"
             + " values('" + uid + "', 'Doe^G', 'P-" + uid.substring(0, 3) + "', '" + date + "', '1200', 'CT', 0, '" + src + "', 2, 2, 'e" + uid + "', 'no', " + agroup + ")",
-            "insert into Dcobject(STYIUID, SERIUID, SOPIUID, ODATE, OTIME, IROWS, ICOLUMNS) values('" + uid + "', 's', '" + uid + ".1', '" + date + "', '1200', 512, 512)",
-            "insert into Dcobject(STYIUID, SERIUID, SOPIUID, ODATE, OTIME, IROWS, ICOLUMNS) values('" + uid + "', 's', '" + uid + ".2', '" + date + "', '1201', 512, 512)");
+            "insert into Dcobject(STYIUID, SERIUID, SOPIUID, ODATE, OTIME, IROWS, ICOLUMNS) values('" + uid + "', 's', '" + uid
+            + ".1', '" + date + "', '1200', 512, 512), ('" + uid + "', 's', '" + uid + ".2', '" + date + "', '1201', 512, 512)");
     }
 
     @BeforeClass
@@ -138,19 +137,18 @@ public class GetpbsTest {
         assertTrue(r[0], r[0].startsWith("application/pb-study"));
         assertEquals("demo", h(b, "UserName"));
         assertEquals("/iface/openInfo.jsp?SYUI=9.3.1%3B9.3.2", h(b, "OpenInfoURL"));
-        assertTrue(h(b, "Radiologists"), h(b, "Radiologists").contains("drhouse"));
+        assertTrue(h(b, "Radiologists").contains("drhouse"));
         assertEquals("Yes", h(b, "MultiPart"));
         assertTrue(b, b.contains("/cases/herpa.jsp?f=9.3.1&nImgs=2&t=e9.3.1"));
         assertTrue(b, b.contains("# PrimaryStatus: Current") && b.contains("# PrimaryStatus: Prior 0"));
         assertTrue(b, b.contains("# SourceStudyURL: ") && b.contains("# MainStudy: 9.3.1"));
         String vid = h(b, "ViewSessionID");
-        assertNotNull(VIDManager.getStudyFingerPrintStringFromVID(vid, "9.3.2", false));
+        assertEquals(2, VIDManager.readStudyFingerprintsFromVID(vid).size());
 
         b = get(server, "/GetPbs/1.pbs?cGr=9.3.1&cGr=9.3.3&Append=true&ViewSessionID=" + vid, null)[1];
         assertEquals("true", h(b, "Append"));
-        assertTrue(h(b, "ThisURL"), h(b, "ThisURL").startsWith("/GetPbs/"));
-        assertFalse(b, b.contains("f=9.3.1&"));
-        assertTrue(b, b.contains("f=9.3.3&"));
+        assertTrue(h(b, "ThisURL").startsWith("/GetPbs/"));
+        assertTrue(!b.contains("f=9.3.1&") && b.contains("f=9.3.3&"));
         assertEquals(3, VIDManager.readStudyFingerprintsFromVID(vid).size());
     }
 
@@ -166,11 +164,12 @@ public class GetpbsTest {
     public void accessRules() throws Exception {
         IMSession is = new IMSession("nobody", "");
         is._sid = "s1";
-        Check key = new Check("9.3.4", IMKey.genStudyKey("9.3.4", "s1"));
-        assertNull(key.hasAccess(is, null, false)); // a key of this session is enough
+        String k = IMKey.genStudyKey("9.3.9", "s1");
+        assertNull(new Check("9.3.9", k).hasAccess(is, null, false)); // this session's key is enough
+        assertNotNull(new Check("9.3.8", k).hasAccess(is, null, true)); // not for another study
         is._sid = "s2";
-        assertNull(key.hasAccess(is, null, true)); // another session's key is not, but the study is present
-        assertNotNull(new Check("9.3.9", key.getKey()).hasAccess(is, null, true));
+        assertNotNull(new Check("9.3.9", k).hasAccess(is, null, true)); // nor in another session
+        assertNull(new Check("9.3.4", null).hasAccess(is, null, true)); // lenient: present in the table
         assertNull(Check.checkRights(is, false, false));
         assertNotNull(Check.checkRights(is, true, false));
         assertNotNull(Check.checkRights(new IMSession("t", "T"), false, true));

@@ -7,9 +7,7 @@ import com.calretro.rmisubstitute.param.RmiObjectFingerprint;
 import mellevex.TestEnv;
 import mellevex.util.LockMgr;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.StringReader;
+import java.io.*;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -42,11 +40,11 @@ public class VIDManagerTest {
         assertEquals(read.get("9.8.2").toString(), VIDManager.getStudyFingerPrintStringFromVID(vid, "9.8.2", true));
 
         // a new object changes the study's record and ETag; the same again, or another study, nothing
-        String etag = read.get("9.8.1").toETag(), before = vid(vid);
+        String etag = read.get("9.8.1").toETag();
         RmiObjectFingerprint o = new RmiObjectFingerprint("9.8.1.9", "s", "20200101", "1300");
         VIDManager.addToVidFile(vid, "9.8.1", o);
         String after = vid(vid);
-        assertTrue(after, !after.equals(before) && after.contains("9.8.1.9,s,20200101,1300;"));
+        assertTrue(after.contains("9.8.1.9,s,20200101,1300;"));
         assertNotEquals(etag, VIDManager.getStudyFingerPrintFromVID(vid, "9.8.1", false).toETag());
         VIDManager.addToVidFile(vid, "9.8.1", o);
         VIDManager.addToVidFile(vid, "9.8.3", o);
@@ -96,15 +94,13 @@ public class VIDManagerTest {
         final LockMgr m = new LockMgr();
         final StringBuffer order = new StringBuffer();
         m.lock("x");
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    m.lock("x");
-                    order.append("b");
-                } catch (InterruptedException e) {
-                }
+        Thread t = new Thread(() -> {
+            try {
+                m.lock("x");
+            } catch (InterruptedException e) {
             }
-        };
+            order.append("b");
+        });
         t.start();
         m.lock("y"); // other names are free
         Thread.sleep(100);

@@ -38,7 +38,7 @@ public class PhonebookImpl implements Phonebook {
                                    context.getCallerDevice(), isForced, target).getStudies(studies);
     }
 
-    /** This device as its configuration describes it. */
+    /** This device as its configuration describes it, whether or not the call crossed the boundary. */
     @Override
     public DotcomResult collectDotcomInfo(RMIContext context, boolean onlyAttached) throws IMException {
         DotcomDevice self = DotcomConfig.selfDevice();
