@@ -19,6 +19,7 @@ import mellevex.TestEnv;
 import mellevex.archive.ArchiveRetrieve;
 import mellevex.exception.IMException;
 import mellevex.http.RMISubstitute;
+import mellevex.imsession.IMSession;
 import mellevex.jsputil.PriorToolbox;
 import mellevex.taskd.IMScriptContext;
 import mellevex.util.Helper;
@@ -247,6 +248,31 @@ public class DeviceCallsTest {
         assertNull(h.getMainVersion("R9"));
         TestEnv.sql("MERGE INTO Dcstudy (STYIUID, OHUB) VALUES ('rmi-s2', 'R2')");
         assertEquals("{rmi-s2=R2}", h.getHubsFromDB(CTX, new String[] {"rmi-s2", "rmi-none"}).toString());
+    }
+
+    /** R1 is DB-only: a study deleted here is asked from its owner R2. */
+    @Test
+    public void h_getFromOwnerOnDbOnly() throws Exception {
+        Properties studies = new Properties();
+        studies.setProperty("rmi-s4", "@R1");
+        TestEnv.sql("MERGE INTO Dcstudy (STYIUID, Dcstudy_D) VALUES ('rmi-s4', 'yes')");
+        String rec = "/data/rmi-s4/.info/storestate.rec";
+        Helper.writeTextFile(TestEnv.HOME + rec, "OwnerDevice=R2\nProcessMode=Deleted\nStageState=Staged\n");
+        Helper.writeTextFile(B + rec, "StudyOwner=yes\nProcessMode=Process\n");
+        assertNull(new ArchiveRetrieve(new IMSession("demo", "A"), null, null, true).getStudies(studies));
+        String queue = new String(Files.readAllBytes(new File(B, "tasks.queue").toPath()));
+        assertTrue(queue, queue.contains("SYNCHRONIZE_STUDY"));
+        assertTrue(new String(Files.readAllBytes(new File(TestEnv.HOME + rec).toPath())).contains("ProcessMode=Process"));
+        File reindexLog = new File(TestEnv.HOME, "log/reindex.log");
+        for (int i = 0; i < 100 && !(reindexLog.exists() && new String(Files.readAllBytes(reindexLog.toPath())).contains("-m rmi-s4")); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(new String(Files.readAllBytes(reindexLog.toPath())).contains("-b -m rmi-s4"));
+        // The owner's copy is deleted too: Deleted comes back here.
+        Helper.writeTextFile(TestEnv.HOME + rec, "OwnerDevice=R2\nProcessMode=Deleted\nStageState=Staged\n");
+        Helper.writeTextFile(B + rec, "StudyOwner=yes\nProcessMode=Deleted\n");
+        assertNotNull(new ArchiveRetrieve(new IMSession("demo", "A"), null, null, true).getStudies(studies));
+        assertTrue(new String(Files.readAllBytes(new File(TestEnv.HOME + rec).toPath())).contains("ProcessMode=Deleted"));
     }
 
     @Test
