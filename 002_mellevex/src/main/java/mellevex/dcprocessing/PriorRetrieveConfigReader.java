@@ -1,11 +1,9 @@
 package mellevex.dcprocessing;
 
 import mellevex.util.Helper;
+import mellevex.util.IMProperties;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -32,11 +30,10 @@ public class PriorRetrieveConfigReader {
         if (m_config != null && modified == m_lastModified) {
             return;
         }
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(m_file)) {
-            props.load(in);
-        } catch (IOException e) {
-            Helper.ERRORLOG("Cannot read " + m_file + ": " + e.getMessage());
+        Properties props = IMProperties.readFile(m_file.getPath());
+        if (props == null) {
+            Helper.ERRORLOG("Cannot read " + m_file);
+            props = new Properties();
         }
         m_config = new PriorRetrieveConfig(props);
         m_lastModified = modified;

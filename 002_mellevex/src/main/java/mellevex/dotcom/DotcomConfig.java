@@ -3,11 +3,9 @@ package mellevex.dotcom;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
+import mellevex.util.IMProperties;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -48,11 +46,10 @@ public class DotcomConfig {
 
     /** The properties of the file; none when it cannot be read (logged). */
     private static Properties read(File file) {
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(file)) {
-            props.load(in);
-        } catch (IOException e) {
-            Helper.ERRORLOG("DotcomConfig: cannot read " + file + ": " + e);
+        Properties props = IMProperties.readFile(file.getPath());
+        if (props == null) {
+            Helper.ERRORLOG("DotcomConfig: cannot read " + file);
+            return new Properties();
         }
         return props;
     }

@@ -1,10 +1,8 @@
 package mellevex.imsession;
 
 import mellevex.util.Helper;
+import mellevex.util.IMProperties;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -43,12 +41,7 @@ public class IMEnv extends IMEnvBase {
      * A value of a key=value configuration file; the default when the file or key is missing.
      */
     public static String getConfigProperty(String file, String key, String def) {
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(file)) {
-            props.load(in);
-        } catch (IOException e) {
-            return def;
-        }
-        return props.getProperty(key, def);
+        Properties props = IMProperties.readFile(file);
+        return props == null ? def : props.getProperty(key, def);
     }
 }

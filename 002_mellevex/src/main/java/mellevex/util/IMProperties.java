@@ -6,22 +6,28 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * Lists of values in key=value configuration files.
+ * Values in key=value configuration files.
  */
 public class IMProperties {
+
+    /** The properties of a file; null when it cannot be read. */
+    public static Properties readFile(String file) {
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            props.load(in);
+        } catch (IOException e) {
+            return null;
+        }
+        return props;
+    }
 
     /**
      * The comma-separated values of a key; the default when the file or key is missing. An empty
      * value gives an empty array.
      */
     public static String[] readValuesFromFile(String file, String key, String[] def) {
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(file)) {
-            props.load(in);
-        } catch (IOException e) {
-            return def;
-        }
-        String value = props.getProperty(key);
+        Properties props = readFile(file);
+        String value = props == null ? null : props.getProperty(key);
         if (value == null) {
             return def;
         }
