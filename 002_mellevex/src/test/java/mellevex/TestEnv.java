@@ -4,9 +4,15 @@ import mellevex.imsession.IMEnv;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The settings of the tests, as the pom gives them to a started device: the configuration of
@@ -57,6 +63,42 @@ public final class TestEnv {
 
     /** Sets the settings (once). */
     public static void init() {
+    }
+
+    /** The prepared statements of the database connection that are not closed. */
+    static final AtomicInteger OPEN = new AtomicInteger();
+
+    /**
+     * How many prepared statements of the database connection are open; the first call has the
+     * connection count them from then on.
+     */
+    public static synchronized int openStatements() throws Exception {
+        Connection db = IMEnv.getDB();
+        if (!Proxy.isProxyClass(db.getClass())) {
+            Field f = IMEnv.class.getDeclaredField("m_db");
+            f.setAccessible(true);
+            f.set(null, counting(Connection.class, db));
+        }
+        return OPEN.get();
+    }
+
+    private static Object counting(Class<?> type, Object target) {
+        return Proxy.newProxyInstance(TestEnv.class.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            if (type == PreparedStatement.class && m.getName().equals("close") && !((Statement) target).isClosed()) {
+                OPEN.decrementAndGet();
+            }
+            Object r;
+            try {
+                r = m.invoke(target, a);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+            if (type == Connection.class && r instanceof PreparedStatement) {
+                OPEN.incrementAndGet();
+                return counting(PreparedStatement.class, r);
+            }
+            return r;
+        });
     }
 
     /** Runs SQL statements on the test database. */

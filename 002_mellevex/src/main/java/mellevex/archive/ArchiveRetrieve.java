@@ -386,26 +386,30 @@ public class ArchiveRetrieve {
 					       " STYDESCR from " +
 					       IMEnvBase.getEnv("ARCHIVETBL") +
 					       " where STYIUID=?");
-	    ps.setString(1, study);
-	    ResultSet rs = ps.executeQuery();
-	    // If no archive row exists or the query fails, the patient and study fields stay null and
-	    // the entry is still written.
-	    if (rs.next()) {
-     	 	pname   = rs.getString("PNAME");
-		pid     = rs.getString("PID");
-		accno   = rs.getString("ACCNO");
-		
-		date = rs.getString("THEDATE");
-		if (date != null && !"".equals(date)) {
-		    // Date and time are joined with an underscore, so date D with time T gives "D_T". The
-		    // time is added only when a date is present.
-		    date += "_" +rs.getString("THETIME");
+	    try {
+		ps.setString(1, study);
+		ResultSet rs = ps.executeQuery();
+		// If no archive row exists or the query fails, the patient and study fields stay null and
+		// the entry is still written.
+		if (rs.next()) {
+		    pname   = rs.getString("PNAME");
+		    pid     = rs.getString("PID");
+		    accno   = rs.getString("ACCNO");
+
+		    date = rs.getString("THEDATE");
+		    if (date != null && !"".equals(date)) {
+			// Date and time are joined with an underscore, so date D with time T gives "D_T". The
+			// time is added only when a date is present.
+			date += "_" +rs.getString("THETIME");
+		    }
+
+		    modal   = rs.getString("MODALITY");
+		    stydesc = rs.getString("STYDESCR");
 		}
-		
-		modal   = rs.getString("MODALITY");
-		stydesc = rs.getString("STYDESCR");
+		rs.close();
+	    } finally {
+		ps.close();
 	    }
-	    rs.close();
 	}
 	catch (SQLException e) { }
 	    

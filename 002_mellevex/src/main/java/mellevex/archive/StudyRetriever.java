@@ -284,13 +284,18 @@ class StudyRetriever
             // Peer settings added by peerDependentSettings() are applied in this same modify()
             // call as the new retrieve settings.
             m_storestate.modify(m_modStorestate);
-            // Now apply the staged reference while the storestate is still locked.
+            // Now apply the staged and owner references while the storestate is still locked.
             if ( m_stagedReference != null )
             {
                 // The staged reference is created before unlocking so no other process sees the
                 // new staged state without the reference holding the study directory.
                 ReferenceCounter.createReference("STUDYDIR", m_study,
                                                  m_stagedReference);
+            }
+            if ( m_ownerReference != null )
+            {
+                ReferenceCounter.createReference("STUDYDIR", m_study,
+                                                 m_ownerReference);
             }
             // Release all locks
             m_storestate.unlock();
@@ -366,18 +371,25 @@ class StudyRetriever
 		try
 		{
 			PreparedStatement statement = IMEnv.getDB().prepareStatement(queryString);
-			statement.setString(1, m_study);
-			rs = statement.executeQuery();
-
-			if (rs.next())
+			try
 			{
-				String value = rs.getString(imStdeDbname);
-				// Any value other than exactly "no", including null, counts as deleted; with no
-				// matching row the study counts as not deleted.
-				studyDeleted = !("no".equals(value));
-			}
+				statement.setString(1, m_study);
+				rs = statement.executeQuery();
 
-			rs.close();
+				if (rs.next())
+				{
+					String value = rs.getString(imStdeDbname);
+					// Any value other than exactly "no", including null, counts as deleted; with no
+					// matching row the study counts as not deleted.
+					studyDeleted = !("no".equals(value));
+				}
+
+				rs.close();
+			}
+			finally
+			{
+				statement.close();
+			}
 		}
 		catch (SQLException sqlEx)
 		{

@@ -158,12 +158,16 @@ public class GetpbsToolbox {
     String sql = "select ETAG from Dcstudy WHERE STYIUID=?";
     Connection db = IMEnv.getDB();
     final PreparedStatement ps1 = db.prepareStatement(sql);
-    ps1.setString(1, study);
-    final ResultSet rs1 = ps1.executeQuery();
-    if (rs1.next()) {
-      result = rs1.getString("ETAG");
+    try {
+      ps1.setString(1, study);
+      final ResultSet rs1 = ps1.executeQuery();
+      if (rs1.next()) {
+        result = rs1.getString("ETAG");
+      }
+      rs1.close();
+    } finally {
+      ps1.close();
     }
-    rs1.close();
     // A missing study row or an empty ETAG becomes "NA", so the "t=" URL parameter is never empty.
     if (result == null || "".equals(result)) {
       result = "NA";
@@ -184,9 +188,14 @@ public class GetpbsToolbox {
       // The group names from the GUI configuration are inlined as a quoted IN list. The result is
       // distinct and sorted, and the names are joined with "|" in the headers.
       final String sql = "select distinct USERNAME from " + IMEnvBase.getEnv("ACCESSTBL") + " where AGROUP in ('" + IMProperties.assemble(groups, "', '") + "') order by USERNAME";
-      final ResultSet rs1 = db.prepareStatement(sql).executeQuery();
-      while (rs1.next()) {
-        result.add(rs1.getString("USERNAME"));
+      final PreparedStatement ps1 = db.prepareStatement(sql);
+      try {
+        final ResultSet rs1 = ps1.executeQuery();
+        while (rs1.next()) {
+          result.add(rs1.getString("USERNAME"));
+        }
+      } finally {
+        ps1.close();
       }
     } catch (SQLException e) {
       Helper.DEBUG("getpbs.jsp", Helper.throwable2String(e));
@@ -257,6 +266,7 @@ public class GetpbsToolbox {
     String sql = "select * from Dcstudy WHERE STYIUID=?";
     final ResultSet rs1;
     final ResultSet r3;
+    PreparedStatement ps3 = null;
 
     String base;
     String _u = m_is.request.getRequestURI();
@@ -274,7 +284,7 @@ public class GetpbsToolbox {
     rs1 = ps1.executeQuery();
     if (!DotcomConfig.selfDevice().isNoObjectTable()) {
       sql = "select COUNT(*) as N from Dcobject WHERE STYIUID=? AND IROWS<>0 AND ICOLUMNS<>0";
-      final PreparedStatement ps3 = IMEnv.getDB().prepareStatement(sql);
+      ps3 = IMEnv.getDB().prepareStatement(sql);
       ps3.setString(1, study);
       r3 = ps3.executeQuery();
     } else {
@@ -445,12 +455,12 @@ public class GetpbsToolbox {
 
       // Print the source study
       if (isSourceStudy) {
-        // The source study gets a freshly generated key. Its access result is not checked before
-        // it is printed.
+        // The source study gets a freshly generated key, and is printed only when the user may
+        // access it without that key.
         Check sc = new Check(srcstudy, IMKey.genStudyKey(srcstudy, m_is._sid));
-        sc.hasAccess(m_is, m_wr, m_lenientCheck);
-
-        printPerStudyPart(sc, vsp, getETag(srcstudy), study);
+        if (new Check(srcstudy, null).hasAccess(m_is, m_wr, m_lenientCheck) == null) {
+          printPerStudyPart(sc, vsp, getETag(srcstudy), study);
+        }
       }
 
       // Signal that study has been changed
@@ -466,6 +476,10 @@ public class GetpbsToolbox {
       } else {
         m_is.out.println("# PackedNo: " + numOfImg);
       }
+    }
+    ps1.close();
+    if (ps3 != null) {
+      ps3.close();
     }
   }
 
@@ -638,8 +652,8 @@ public class GetpbsToolbox {
         return false;
       }
 
-      // When opening all priors, each prior gets a generated study key. Its hasAccess result is
-      // not checked, so a prior is added even if access is denied.
+      // When opening all priors, each prior the user may access without a key (in the user's
+      // worklist, or present for a lenient check) is added with a generated study key.
       if (studies == null) {
         m_openAllPriors = true;
         m_studies.add(cc);
@@ -652,8 +666,9 @@ public class GetpbsToolbox {
             String study = priors[i].getRowID();
             String pkey = IMKey.genStudyKey(study, m_is._sid);
             Check cc1 = new Check(study, pkey);
-            cc1.hasAccess(m_is, expandedResult, m_lenientCheck);
-            m_studies.add(cc1);
+            if (new Check(study, null).hasAccess(m_is, m_wr, m_lenientCheck) == null) {
+              m_studies.add(cc1);
+            }
           }
         }
       } else {
@@ -798,10 +813,9 @@ public class GetpbsToolbox {
       m_referenceStudy = vsp.getReferenceStudy();
       collectGroups();
     }
-    // On a first open the reference study falls back to the first checked study. An empty
-    // m_studies list would throw here.
+    // On a first open the reference study falls back to the first checked study, if any.
     if (vsp == null) {
-      if (m_referenceStudy == null) {
+      if (m_referenceStudy == null && !m_studies.isEmpty()) {
         m_referenceStudy = m_studies.get(0).getStudy();
       }
       vsp = new ViewSessionProps(newVid, m_referenceStudy);

@@ -100,15 +100,19 @@ public class PriorToolbox {
                             + " where DEVICE=?"
                             + " and SERVICE='ARtv'";
             PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
-            stmt.setString(1, qrServerID);
-            ResultSet rs = stmt.executeQuery();
-            // The server must offer the ARtv service. If it has no such row, the retrieve is
-            // refused with false.
-            if (!rs.next()) {
-                m_Logger.syslog(3, "Image server not found ");
-                return false;
-            } else {
-                rs.close();
+            try {
+                stmt.setString(1, qrServerID);
+                ResultSet rs = stmt.executeQuery();
+                // The server must offer the ARtv service. If it has no such row, the retrieve is
+                // refused with false.
+                if (!rs.next()) {
+                    m_Logger.syslog(3, "Image server not found ");
+                    return false;
+                } else {
+                    rs.close();
+                }
+            } finally {
+                stmt.close();
             }
         } catch (Throwable t) {
             // A database error here is only logged, and the retrieve still goes ahead.
@@ -302,6 +306,7 @@ public class PriorToolbox {
                         }
                     } catch (IOException e) {
                         Helper.DEBUG("PriorToolbox.doRetrieve", Helper.throwable2String(e));
+                        retcode = DcAction.RunResult.RETRY;
                     }
                 }
                 else if ("LOCAL".equals(src)) {
@@ -332,23 +337,27 @@ public class PriorToolbox {
                         "select MAINST from " + IMEnvBase.getEnv("STUDYTBL")
                                 + " where STYIUID=?"
                                 + " and Dcstudy_D='no'");
-        stmtCheck.setString(1, studyID);
-        ResultSet rsCheck = stmtCheck.executeQuery();
-        if (rsCheck.next()) {
-            int mainst = rsCheck.getInt("MAINST");
-            rsCheck.close();
-            // A study whose MAINST is below the configured limit is not auto-retrieved. Only rows
-            // with Dcstudy_D='no' are considered.
-            if (mainst < priorLimit) {
-                IMEnv.debugLog("AutoRetrieve: Prior Retrieve should not be started for " + studyID + " [" + priorLimit + "]");//DEBUG
-                return AutoRetrieveStatus.NO_AUTORETRIEVE;
+        try {
+            stmtCheck.setString(1, studyID);
+            ResultSet rsCheck = stmtCheck.executeQuery();
+            if (rsCheck.next()) {
+                int mainst = rsCheck.getInt("MAINST");
+                rsCheck.close();
+                // A study whose MAINST is below the configured limit is not auto-retrieved. Only rows
+                // with Dcstudy_D='no' are considered.
+                if (mainst < priorLimit) {
+                    IMEnv.debugLog("AutoRetrieve: Prior Retrieve should not be started for " + studyID + " [" + priorLimit + "]");//DEBUG
+                    return AutoRetrieveStatus.NO_AUTORETRIEVE;
+                } else {
+                    IMEnv.debugLog("AutoRetrieve: start Prior Retrieve for " + studyID + " [" + priorLimit + "]");//DEBUG
+                    return AutoRetrieveStatus.DO_AUTORETRIEVE;
+                }
             } else {
-                IMEnv.debugLog("AutoRetrieve: start Prior Retrieve for " + studyID + " [" + priorLimit + "]");//DEBUG
-                return AutoRetrieveStatus.DO_AUTORETRIEVE;
+                rsCheck.close();
+                return AutoRetrieveStatus.NOT_IN_DB;
             }
-        } else {
-            rsCheck.close();
-            return AutoRetrieveStatus.NOT_IN_DB;
+        } finally {
+            stmtCheck.close();
         }
     }
 

@@ -441,6 +441,7 @@ public class StudyFinder {
 						// This only counts rows for the same accession number, so the second study
 						// found for an accn is the one that throws.
 						if (doNotDuplicate && (!l.isEmpty())) {
+							r.close();
 							throw new IMMultipleMatchException(m_is,
 									"There are more than one studies for accession number "
 											+ accn);

@@ -77,6 +77,7 @@ public class VIDManager implements Serializable
 
         Properties props = new Properties();
 
+        BufferedWriter bw = null;
         // LOCK SINGLE FILE
         LockMgr lockMgr = LOCK_MGR;
         String lock = "vidfile_"+vidfile;
@@ -105,11 +106,6 @@ public class VIDManager implements Serializable
                 remaining_ids = missing_ids.toArray(new String[missing_ids.size()]);
             }
 
-            // APPEND keeps the existing content. INITIAL and UPDATE truncate the file, which is
-            // why UPDATE reads the old fingerprints before this point.
-            BufferedWriter bw = new BufferedWriter(new FileWriter(vid_file, mode==OpenMode.APPEND));
-
-
             // retrieve fingerprints for each missing study
             Helper.DEBUG("getting fresh fingerprints for studies " + Helper.toString(remaining_ids));
             if (elideFetch != null)
@@ -125,6 +121,10 @@ public class VIDManager implements Serializable
                     studyUid2FingerPrint.put(sUid, current_fp);
                 }
             }
+
+            // APPEND keeps the existing content. INITIAL and UPDATE truncate the file, which is
+            // why it is opened only once the fingerprints are fetched.
+            bw = new BufferedWriter(new FileWriter(vid_file, mode==OpenMode.APPEND));
 
             // write each fingerprint
             for (String sUid : studyUids)
@@ -159,13 +159,21 @@ public class VIDManager implements Serializable
             bw.close();
         } finally
         {
-            lockMgr.release(lock);
+            try
+            {
+                if (bw != null)
+                    bw.close();
+            } finally
+            {
+                lockMgr.release(lock);
+            }
         }
         return props;
     }
     /**
-     * Adds one object to a study's fingerprint and rewrites the whole file. Nothing happens if the
-     * file is absent, the study is not listed, or addObject reports no change.
+     * Adds one object to a study's fingerprint and rewrites the whole file, holding the file's
+     * lock from the read on. Nothing happens if the file is absent, the study is not listed, or
+     * addObject reports no change.
      */
     public static void addToVidFile(String vidfile, String studyUid, RmiObjectFingerprint fp) throws Exception
     {
@@ -174,15 +182,23 @@ public class VIDManager implements Serializable
         File vid_file = new File(vidPath);
         if (vid_file.exists())
         {
-            // read in current vid
-            Map<String, FingerPrint> studyUid2FingerPrint = readStudyFingerprintsFromVID(vidfile);
-            if (!studyUid2FingerPrint.containsKey(studyUid))
-                return;
-            FingerPrint current_fp = studyUid2FingerPrint.get(studyUid);
-            if (!current_fp.addObject(fp))
-                return;
+            String lock = "vidfile_"+vidfile;
+            LOCK_MGR.lock(lock);
+            try
+            {
+                // read in current vid
+                Map<String, FingerPrint> studyUid2FingerPrint = readStudyFingerprintsFromVID(vidfile);
+                if (!studyUid2FingerPrint.containsKey(studyUid))
+                    return;
+                FingerPrint current_fp = studyUid2FingerPrint.get(studyUid);
+                if (!current_fp.addObject(fp))
+                    return;
 
-            createVIDFile(vidfile, studyUid2FingerPrint.keySet().toArray(new String[0]), OpenMode.INITIAL,studyUid2FingerPrint);
+                createVIDFile(vidfile, studyUid2FingerPrint.keySet().toArray(new String[0]), OpenMode.INITIAL,studyUid2FingerPrint);
+            } finally
+            {
+                LOCK_MGR.release(lock);
+            }
         }
     }
 
@@ -197,54 +213,60 @@ public class VIDManager implements Serializable
         BufferedReader br = null;
 
         br = new BufferedReader(new FileReader(vid_file));
-        HashMap<String, FingerPrint> studyUid2FingerPrint = new HashMap<String, FingerPrint>();
-        String currentStudyUid = null;
-        String line = null;
-
-
-        StringBuilder fp_sb = new StringBuilder(1024);
-
-        FingerPrint current_fp;
-        boolean unknownChange = false;
-
-        while (null != (line = br.readLine()))
+        try
         {
-            // begin new fingerprint
-            if (line.startsWith("["))
+            HashMap<String, FingerPrint> studyUid2FingerPrint = new HashMap<String, FingerPrint>();
+            String currentStudyUid = null;
+            String line = null;
+
+
+            StringBuilder fp_sb = new StringBuilder(1024);
+
+            FingerPrint current_fp;
+            boolean unknownChange = false;
+
+            while (null != (line = br.readLine()))
             {
-                if (currentStudyUid!=null && fp_sb.length()>0)
+                // begin new fingerprint
+                if (line.startsWith("["))
                 {
-                    current_fp = FingerPrint.readFrom(new StringReader(fp_sb.toString()));
-                    if (unknownChange){
-                        current_fp.add(UNKNOWN_CHANGE_LINE, UNKNOWN_CHANGE_LINE, true, "19700101", "000000");
+                    if (currentStudyUid!=null && fp_sb.length()>0)
+                    {
+                        current_fp = FingerPrint.readFrom(new StringReader(fp_sb.toString()));
+                        if (unknownChange){
+                            current_fp.add(UNKNOWN_CHANGE_LINE, UNKNOWN_CHANGE_LINE, true, "19700101", "000000");
+                        }
+                        studyUid2FingerPrint.put(currentStudyUid, current_fp);
                     }
-                    studyUid2FingerPrint.put(currentStudyUid, current_fp);
+                    // All '[' and ']' characters are stripped, so the header "[1.2.3]" yields the UID
+                    // "1.2.3".
+                    currentStudyUid = line.replaceAll("[\\]\\[]", "");
+                    fp_sb.setLength(0);
+                    unknownChange = false;
+                    continue;
+                } else if (line.startsWith("NA-")){
+                    //do nothing
+                } else if (UNKNOWN_CHANGE_LINE.equals(line)) {
+                    unknownChange = true;
+                } else {
+                    fp_sb.append(line);
                 }
-                // All '[' and ']' characters are stripped, so the header "[1.2.3]" yields the UID
-                // "1.2.3".
-                currentStudyUid = line.replaceAll("[\\]\\[]", "");
-                fp_sb.setLength(0);
-                unknownChange = false;
-                continue;
-            } else if (line.startsWith("NA-")){
-                //do nothing
-            } else if (UNKNOWN_CHANGE_LINE.equals(line)) {
-                unknownChange = true;
-            } else {
-                fp_sb.append(line);
             }
+            // also grab last record
+            if (currentStudyUid!=null && fp_sb.length()>0)
+            {
+                current_fp = FingerPrint.readFrom(new StringReader(fp_sb.toString()));
+                if (unknownChange){
+                    current_fp.add(UNKNOWN_CHANGE_LINE, UNKNOWN_CHANGE_LINE, true, "19700101", "000000");
+                }
+                studyUid2FingerPrint.put(currentStudyUid, current_fp);
+            }
+            return studyUid2FingerPrint;
         }
-        // also grab last record
-        if (currentStudyUid!=null && fp_sb.length()>0)
+        finally
         {
-            current_fp = FingerPrint.readFrom(new StringReader(fp_sb.toString()));
-            if (unknownChange){
-                current_fp.add(UNKNOWN_CHANGE_LINE, UNKNOWN_CHANGE_LINE, true, "19700101", "000000");
-            }
-            studyUid2FingerPrint.put(currentStudyUid, current_fp);
+            br.close();
         }
-        br.close();
-        return studyUid2FingerPrint;
     }
 
     /**

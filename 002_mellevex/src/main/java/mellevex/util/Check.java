@@ -48,7 +48,7 @@ public class Check {
     private boolean isInWorklist(WorklistResult wr) {
         wr.reset();
         while (wr.next()) {
-            if (m_study.equals(wr.getValue("SYUI", ""))) {
+            if (wr.getValue("SYUI", "").equals(m_study)) {
                 return true;
             }
         }

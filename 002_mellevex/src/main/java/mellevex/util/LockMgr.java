@@ -1,27 +1,34 @@
 package mellevex.util;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * Named locks within this JVM. A name is held by one holder at a time; lock() waits until it is
- * released. The locks are not reentrant.
+ * Named locks within this JVM. A name is held by one thread at a time; lock() waits until it is
+ * released. The holding thread may lock the name again, and holds it until it has released it
+ * as often.
  */
 public class LockMgr {
 
-    private final Set<String> m_held = new HashSet<String>();
+    private final Map<String, Thread> m_holders = new HashMap<String, Thread>();
 
-    /** Waits until the name is free, then holds it. */
+    private final Map<String, Integer> m_counts = new HashMap<String, Integer>();
+
+    /** Waits until the name is free or held by this thread, then holds it. */
     public synchronized void lock(String name) throws InterruptedException {
-        while (m_held.contains(name)) {
+        while (m_holders.containsKey(name) && m_holders.get(name) != Thread.currentThread()) {
             wait();
         }
-        m_held.add(name);
+        m_holders.put(name, Thread.currentThread());
+        m_counts.merge(name, 1, Integer::sum);
     }
 
-    /** Frees the name. */
+    /** Frees the name once. */
     public synchronized void release(String name) {
-        m_held.remove(name);
-        notifyAll();
+        if (m_counts.merge(name, -1, Integer::sum) <= 0) {
+            m_counts.remove(name);
+            m_holders.remove(name);
+            notifyAll();
+        }
     }
 }

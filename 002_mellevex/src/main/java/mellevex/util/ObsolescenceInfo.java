@@ -14,11 +14,12 @@ import java.sql.SQLException;
 public class ObsolescenceInfo {
 
     public static boolean isStudyObsolete(String study) throws SQLException {
-        PreparedStatement ps = IMEnv.getDB().prepareStatement(
-                "select MAINST from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
-        ps.setString(1, study);
-        try (ResultSet rs = ps.executeQuery()) {
-            return rs.next() && rs.getInt("MAINST") < 0;
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
+                "select MAINST from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?")) {
+            ps.setString(1, study);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() && rs.getInt("MAINST") < 0;
+            }
         }
     }
 }

@@ -239,15 +239,17 @@ public class DeviceCallsTest {
     @Test
     public void g_helperAnswers() throws Throwable {
         RmiDotcomHelper h = RmiSubstituteStub.getDotcomHelper();
+        int open = TestEnv.openStatements();
         assertEquals("[R2]", h.getDotcomServers(true).toString());
+        assertEquals(open, TestEnv.openStatements());
         assertEquals("C", h.checkPeer("127.0.0.1", "CP").getProperty("TYPE"));
         assertNull(h.checkPeer("127.0.0.1", "P"));
         assertEquals(Arrays.asList("R2"), h.getDevicesHavingStudy(S1));
         assertEquals(Integer.valueOf(1), h.getMainVersion("R2"));
         assertTrue(h.isSameDeviceVersion("R2"));
         assertNull(h.getMainVersion("R9"));
-        TestEnv.sql("MERGE INTO Dcstudy (STYIUID, OHUB) VALUES ('rmi-s2', 'R2')");
-        assertEquals("{rmi-s2=R2}", h.getHubsFromDB(CTX, new String[] {"rmi-s2", "rmi-none"}).toString());
+        TestEnv.sql("MERGE INTO Dcstudy (STYIUID, OHUB) VALUES ('rmi-s2', 'R2'), ('rmi-s5', NULL)");
+        assertEquals("{rmi-s2=R2}", h.getHubsFromDB(CTX, new String[] {"rmi-s2", "rmi-s5", "rmi-none"}).toString());
     }
 
     /** R1 is DB-only: a study deleted here is asked from its owner R2. */

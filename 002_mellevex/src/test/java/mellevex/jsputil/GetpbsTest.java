@@ -121,6 +121,9 @@ public class GetpbsTest {
         study("9.3.2", "29980101", "9.3.1", "null");
         study("9.3.3", "29970101", "9.3.3", "null");
         study("9.3.4", "29960101", "9.3.4", "'Secret'");
+        study("9.3.5", "29950101", "9.3.4", "null");
+        study("9.3.6", "29940101", "", "null");
+        TestEnv.sql("update Dcstudy set SRCSTUDY=null where STYIUID='9.3.6'");
         TestEnv.sql("merge into Dcaccess(USERNAME, AGROUP) key(USERNAME, AGROUP) values('drhouse', 'Radiologist')");
         server = start();
     }
@@ -132,6 +135,7 @@ public class GetpbsTest {
 
     @Test
     public void opensTwoStudiesAppendsAThird() throws Exception {
+        int open = TestEnv.openStatements();
         String[] r = get(server, "/cases/getpbs.jsp?cGr=9.3.1&cGr=9.3.2", null);
         String b = r[1];
         assertTrue(r[0], r[0].startsWith("application/pb-study"));
@@ -150,6 +154,23 @@ public class GetpbsTest {
         assertTrue(h(b, "ThisURL").startsWith("/GetPbs/"));
         assertTrue(!b.contains("f=9.3.1&") && b.contains("f=9.3.3&"));
         assertEquals(3, VIDManager.readStudyFingerprintsFromVID(vid).size());
+        assertEquals(open, TestEnv.openStatements());
+    }
+
+    @Test
+    public void generatedKeysOnlyForStudiesTheUserMayOpen() throws Exception {
+        // 9.3.5's source study, and 9.3.3's prior, 9.3.4 is of a group that nobody is not in
+        assertFalse(get(server, "/cases/getpbs.jsp?cGr=9.3.5", "nobody")[1].contains("f=9.3.4"));
+        String b = get(server, "/cases/getpbs.jsp?cExpMain=9.3.3", "nobody")[1];
+        assertTrue(b, b.contains("f=9.3.5&") && !b.contains("f=9.3.4"));
+        assertTrue(get(server, "/cases/getpbs.jsp?cGr=9.3.6", "nobody")[1].contains("f=9.3.6&")); // no source study
+    }
+
+    @Test
+    public void lenientOpenWithoutStudiesOpensNone() throws Exception {
+        String b = get(server, "/cases/getpbs.jsp?cOpenMan=SYUI%3D9.3.1", null)[1];
+        assertEquals("/iface/openInfo.jsp?SYUI=9.3.1", h(b, "OpenInfoURL"));
+        assertFalse(b, b.contains("herpa.jsp"));
     }
 
     @Test

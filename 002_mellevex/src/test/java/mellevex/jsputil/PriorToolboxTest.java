@@ -52,6 +52,7 @@ public class PriorToolboxTest {
 
     @Test
     public void retrievesPriors() throws Exception {
+        int open = TestEnv.openStatements();
         IMScriptContext ctx = new IMScriptContext();
         assertEquals(DcAction.RunResult.OK, retrieve(ctx, "pr.cur"));
         String t = tasks(ctx);
@@ -67,13 +68,16 @@ public class PriorToolboxTest {
         assertTrue(t, t.startsWith("UNAGE_STUDY") && t.split("\n").length == 1);
         // a QR server without the ARtv service
         assertEquals(DcAction.RunResult.RETRY, retrieve(new IMScriptContext(), "pr8.cur"));
+        assertEquals(open, TestEnv.openStatements());
     }
 
     @Test
     public void autoRetrieveStatusAndStart() throws Exception {
+        int open = TestEnv.openStatements();
         assertEquals(AutoRetrieveStatus.DO_AUTORETRIEVE, PriorToolbox.checkStudyStatus("pr.cur"));
         assertEquals(AutoRetrieveStatus.NO_AUTORETRIEVE, PriorToolbox.checkStudyStatus("pr.low"));
         assertEquals(AutoRetrieveStatus.NOT_IN_DB, PriorToolbox.checkStudyStatus("pr.none"));
+        assertEquals(open, TestEnv.openStatements());
         IMScriptContext ctx = new IMScriptContext();
         PriorToolbox.startAutoretrieving(ctx, "pr.low", null);
         StoreState st = new StoreState("pr.db");

@@ -9,6 +9,7 @@ import mellevex.util.LockMgr;
 
 import java.io.*;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -57,6 +58,45 @@ public class VIDManagerTest {
         assertEquals(old2, VIDManager.getStudyFingerPrintStringFromVID(vid, "9.8.2", true));
         assertEquals(FingerPrint.getCurrentFingerprint("9.8.3").toString(), VIDManager.getStudyFingerPrintStringFromVID(vid, "9.8.3", true));
         assertNull(VIDManager.getStudyFingerPrintStringFromVID(vid, "9.8.1", true));
+    }
+
+    @Test
+    public void failedFetchKeepsTheFile() throws Exception {
+        GetpbsTest.study("9.8.6", "20200101", "9.8.6", "null");
+        VIDManager.createVIDFile("f", new String[] {"9.8.6"}, VIDManager.OpenMode.INITIAL);
+        String before = vid("f"), url = System.getProperty("DB_URL");
+        System.setProperty("DB_URL", "jdbc:none:"); // the database is down
+        try {
+            VIDManager.createVIDFile("f", new String[] {"9.8.6", "9.8.7"}, VIDManager.OpenMode.UPDATE);
+            fail();
+        } catch (SQLException expected) {
+        } finally {
+            System.setProperty("DB_URL", url);
+        }
+        assertEquals(before, vid("f"));
+    }
+
+    @Test(timeout = 20000)
+    public void concurrentAddsKeepEveryObject() throws Exception {
+        new File(TestEnv.HOME, "tmp").mkdirs();
+        Files.write(new File(TestEnv.HOME, "tmp/c.vid").toPath(), "[c]\n0,s,d,t;\n".getBytes("UTF-8"));
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            String prefix = t + ".";
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 30; i++) {
+                    try {
+                        VIDManager.addToVidFile("c", "c", new RmiObjectFingerprint(prefix + i, "s", "d", "t"));
+                    } catch (Exception e) { // its object is missing below
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        assertEquals(61, VIDManager.getStudyFingerPrintFromVID("c", "c", false).toString().split("\n").length);
     }
 
     @Test

@@ -184,14 +184,12 @@ public class RmiDotcomHelperImpl implements RmiDotcomHelper {
     @Override
     public Properties getHubsFromDB(RMIContext context, String[] studyUIDs) {
 
-        // Only the OHUB property is fetched. Study IDs with no entry in the returned map are left
-        // out of the result instead of being mapped to null.
+        // Only the OHUB property is fetched. Study IDs with no entry in the returned map, or with
+        // no OHUB value, are left out of the result instead of being mapped to null.
         Map studyInfo = StudyToolbox.getStudyProperties(new String[]{"OHUB"}, (IMSession) (Object) context.getSession(), studyUIDs);
         Properties result = new Properties();
         for (String studyID : studyUIDs) {
-            if (studyInfo.containsKey(studyID)) {
-                // Properties.setProperty rejects a null value, so a study whose properties lack
-                // OHUB makes this throw.
+            if (studyInfo.containsKey(studyID) && ((Properties) studyInfo.get(studyID)).getProperty("OHUB") != null) {
                 result.setProperty(studyID, ((Properties) studyInfo.get(studyID)).getProperty("OHUB"));
             }
         }
@@ -232,10 +230,10 @@ public class RmiDotcomHelperImpl implements RmiDotcomHelper {
                     result.add(deviceId);
             }
         } finally {
-            // Only the result set is closed here; the statement is not closed in this method.
             if (rs != null) {
                 rs.close();
             }
+            stmt.close();
         }
         return result;
     }
