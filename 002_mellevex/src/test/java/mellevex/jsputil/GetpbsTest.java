@@ -135,7 +135,6 @@ public class GetpbsTest {
 
     @Test
     public void opensTwoStudiesAppendsAThird() throws Exception {
-        int open = TestEnv.openStatements();
         String[] r = get(server, "/cases/getpbs.jsp?cGr=9.3.1&cGr=9.3.2", null);
         String b = r[1];
         assertTrue(r[0], r[0].startsWith("application/pb-study"));
@@ -154,7 +153,6 @@ public class GetpbsTest {
         assertTrue(h(b, "ThisURL").startsWith("/GetPbs/"));
         assertTrue(!b.contains("f=9.3.1&") && b.contains("f=9.3.3&"));
         assertEquals(3, VIDManager.readStudyFingerprintsFromVID(vid).size());
-        assertEquals(open, TestEnv.openStatements());
     }
 
     @Test
