@@ -37,9 +37,9 @@ import java.util.Vector;
 public class RmiDotcomHelperImpl implements RmiDotcomHelper {
 
 
-   public URL getUrl(String type, String path) throws LocalException {
+   public URL getUrl(String deviceId, String path) throws LocalException {
         try {
-            HttpSettings settings = new HttpSettings(type);
+            HttpSettings settings = new HttpSettings(deviceId);
             return IMProxy.createURL(settings.getScheme(), settings.getHost(), settings.getPort(), path);
         } catch (Exception exc) {
             throw new LocalException(Helper.toString(exc));
@@ -61,8 +61,8 @@ public class RmiDotcomHelperImpl implements RmiDotcomHelper {
     }
 
     @Override
-    public Properties checkPeer(String type, String deviceId) throws Throwable {
-        return DotcomToolbox.checkIPAddress(type, deviceId);
+    public Properties checkPeer(String ipAddress, String typeLetters) throws Throwable {
+        return DotcomToolbox.checkIPAddress(ipAddress, typeLetters);
     }
 
     @Override
@@ -88,10 +88,10 @@ public class RmiDotcomHelperImpl implements RmiDotcomHelper {
     }
 
     @Override
-    public String getDeviceTowardOwner(String deviceId, boolean type) throws IMException, SQLException {
+    public String getDeviceTowardOwner(String deviceId, boolean selfAllowed) throws IMException, SQLException {
         // The second argument is always false here; only the caller's flag is passed through as
         // the last argument.
-        return Dotcom.getProxyID(deviceId, false, type);
+        return Dotcom.getProxyID(deviceId, false, selfAllowed);
     }
 
     @Override
@@ -145,8 +145,8 @@ public class RmiDotcomHelperImpl implements RmiDotcomHelper {
     }
 
     @Override
-    public boolean isSameDeviceVersion(String type) throws Exception {
-        return DotcomToolbox.isSameDeviceVersion(type);
+    public boolean isSameDeviceVersion(String deviceId) throws Exception {
+        return DotcomToolbox.isSameDeviceVersion(deviceId);
     }
 
     @Override
@@ -186,11 +186,11 @@ public class RmiDotcomHelperImpl implements RmiDotcomHelper {
 
         // Only the OHUB property is fetched. Study IDs with no entry in the returned map, or with
         // no OHUB value, are left out of the result instead of being mapped to null.
-        Map studyInfo = StudyToolbox.getStudyProperties(new String[]{"OHUB"}, (IMSession) (Object) context.getSession(), studyUIDs);
+        Map<String, Properties> studyInfo = StudyToolbox.getStudyProperties(new String[]{"OHUB"}, (IMSession) context.getSession(), studyUIDs);
         Properties result = new Properties();
         for (String studyID : studyUIDs) {
-            if (studyInfo.containsKey(studyID) && ((Properties) studyInfo.get(studyID)).getProperty("OHUB") != null) {
-                result.setProperty(studyID, ((Properties) studyInfo.get(studyID)).getProperty("OHUB"));
+            if (studyInfo.containsKey(studyID) && studyInfo.get(studyID).getProperty("OHUB") != null) {
+                result.setProperty(studyID, studyInfo.get(studyID).getProperty("OHUB"));
             }
         }
 
@@ -239,7 +239,7 @@ public class RmiDotcomHelperImpl implements RmiDotcomHelper {
     }
 
     @Override
-    public HashMap<String, HashSet<RmiActionType>> getListActions(String s, String s1) {
+    public HashMap<String, HashSet<RmiActionType>> getListActions(String listUser, String listName) {
         return null;
     }
 }

@@ -26,7 +26,7 @@ public interface RmiDotcomHelper {
 
     boolean isParentDbOnly();
 
-    String getDeviceTowardOwner(String deviceId, boolean type) throws Exception;
+    String getDeviceTowardOwner(String deviceId, boolean selfAllowed) throws Exception;
 
     String getServerNameTowards(String deviceId) throws Exception;
 

@@ -16,8 +16,7 @@ public abstract class AbstractDataCollectorByPeerType<T extends Serializable> ex
     private static final long serialVersionUID = 1L;
 
     public Set<RmiPeerType> getDevTypesToCall() {
-        Set<RmiPeerType> res = RmiPeerType.PCB;
-        return res;
+        return RmiPeerType.PCB;
     }
 
     protected String getParent() throws Exception {
