@@ -211,12 +211,12 @@ public class ArchiveRetrieve {
 	// now we have created a table of retrivers for each device, 
 	// for each of the devices we need to retrive its studies
 	
-	Enumeration devices = m_devStudies.keys();
+	Enumeration<String> devices = m_devStudies.keys();
 	// This pass runs after every study has been prepared, so a routing error stops the request
 	// before any retrieval starts.
 	while (devices.hasMoreElements()) {
-	    String deviceID = (String)devices.nextElement();
-	    Vector retrieve = m_devStudies.get(deviceID);
+	    String deviceID = devices.nextElement();
+	    Vector<StudyRetriever> retrieve = m_devStudies.get(deviceID);
 	    
 	    IMEnv.debugLog("retrieveStudies:: Start retrieving studies from "+
 			   deviceID);
@@ -271,7 +271,7 @@ public class ArchiveRetrieve {
 	    RMIContext rmiCtx = 
 		RMISubstitute.getContext(IMSession.getSession());
 
-	  String response =  (String)RMISubstitute.invokeThere(rmiCtx, deviceID, 
+	  String response =  RMISubstitute.invokeThere(rmiCtx, deviceID, 
 				  new ArchiveGetCall(m_scriptContext.toRmiSC(), remoteStudies, m_target, m_isForced));
             Helper.DEBUG("new archiveget runs BUU, result:"+response);
 	}
@@ -297,10 +297,10 @@ public class ArchiveRetrieve {
 
 	IMEnv.debugLog("ArchiveRetrieve::logAndCleanup(" + error + ")");
 	
-	Enumeration devices = m_devStudies.keys();
+	Enumeration<String> devices = m_devStudies.keys();
 	while (devices.hasMoreElements()) {
-	    String deviceID = (String)devices.nextElement();
-	    Vector retrieve = m_devStudies.get(deviceID);
+	    String deviceID = devices.nextElement();
+	    Vector<StudyRetriever> retrieve = m_devStudies.get(deviceID);
 
 	    IMEnv.debugLog("ArchiveRetrieve::logAndCleanup() device: " + 
 			   deviceID);
@@ -314,8 +314,7 @@ public class ArchiveRetrieve {
 	    ok = (error == null);
 	    
 	    for (int i = 0; i < retrieve.size(); i++) {
-		StudyRetriever retriever = 
-		    (StudyRetriever)retrieve.elementAt(i);
+		StudyRetriever retriever = retrieve.elementAt(i);
 
 		String theStudy = retriever.getStudy();
 
@@ -462,7 +461,7 @@ public class ArchiveRetrieve {
 		Vector args = new Vector();
 		args.add("--processmode");
 		args.add(defaultMode);
-		storeState.setMode( 1 );
+		storeState.setMode( StoreState.EXCLUSIVE );
 		storeState.modify(args);
 		wantDelete = true;
 	    }
@@ -486,7 +485,7 @@ public class ArchiveRetrieve {
 		Vector args = new Vector();
 		args.add("--processmode");
 		args.add("Deleted");
-		storeState.setMode( 1 );
+		storeState.setMode( StoreState.EXCLUSIVE );
 		storeState.modify(args);
 	    }
 	    return ret;

@@ -442,27 +442,27 @@ class StudyRetriever
 			throw new IMException();
 		}
 
-		Vector<String> perlArgs = new Vector<String>();
+		Vector<String> storestateArgs = new Vector<String>();
 
-		perlArgs.add("--setowner");
-		perlArgs.add(archiveDevice_in);
+		storestateArgs.add("--setowner");
+		storestateArgs.add(archiveDevice_in);
 
 		// The previous owner becomes the staging destination, so the study can still be sent there
 		// after the archive takes ownership.
 		String ownerDev = m_storestate.getAttribute("OwnerDevice");
 		if (ownerDev != null)
 		{
-			perlArgs.add("--setstaged");
-			perlArgs.add(ownerDev);
+			storestateArgs.add("--setstaged");
+			storestateArgs.add(ownerDev);
 		}
 
-    	perlArgs.add("--stagestate");
-    	perlArgs.add("Staged");
+    	storestateArgs.add("--stagestate");
+    	storestateArgs.add("Staged");
 
         // Exclusive mode is needed because this path runs without the lock, which
         // createOrUpdateStoreState() has already released.
-        m_storestate.setMode(1); // Exclusive mode.
-        m_storestate.modify(perlArgs);		
+        m_storestate.setMode(StoreState.EXCLUSIVE);
+        m_storestate.modify(storestateArgs);		
 	}
 
     /** This will check if this study has an owner device and send it there. If
@@ -513,7 +513,7 @@ class StudyRetriever
 	    {
 	        // Get all images from the owner of this study.
 		    Forward2ParentCall.Result fwdParent =
-		    (Forward2ParentCall.Result)RMISubstitute.invokeThere(
+		    RMISubstitute.invokeThere(
 		            RMISubstitute.getContext(session), ownerDevice,
 		            new Forward2ParentCall(m_study, context.toRmiSC()));
 		    // If execution failed then we stop here.
