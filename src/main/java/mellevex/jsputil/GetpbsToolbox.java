@@ -229,12 +229,12 @@ public class GetpbsToolbox {
 
   public static void printTranscriptionistsPart(JspWriter out) throws IOException {
     StringBuffer buff = new StringBuffer();
-    List<String> hats = getTranscriptionists();
-    if (hats == null) {
+    List<String> transcriptionists = getTranscriptionists();
+    if (transcriptionists == null) {
       return;
     }
-    for (String doc: hats) {
-      buff.append("|").append(doc);
+    for (String transcriptionist: transcriptionists) {
+      buff.append("|").append(transcriptionist);
     }
     out.print("# Transcriptionists: ");
     if (buff.length() > 0) {
@@ -249,32 +249,32 @@ public class GetpbsToolbox {
     is.out.println();
   }
 
-  public static void printServerLocal(IMSession is, String study, String iwich, String term) throws IOException, IMException {
-    String localshost = RedirectToolbox.getClosestRedirectHostForStudy(is, study);
-    if (localshost != null) {
-      boolean bLocal = RedirectToolbox.isRedirectLocalByDefault(is, localshost);
-      // The line is printed only when the closest redirect host is known and iwich is not null.
+  public static void printServerLocal(IMSession is, String study, String redirect, String term) throws IOException, IMException {
+    String redirectHost = RedirectToolbox.getClosestRedirectHostForStudy(is, study);
+    if (redirectHost != null) {
+      boolean bLocal = RedirectToolbox.isRedirectLocalByDefault(is, redirectHost);
+      // The line is printed only when the closest redirect host is known and redirect is not null.
       // The term prefix separates the source-study header from the main one.
-      if (iwich != null)
+      if (redirect != null)
         is.out.println("# " + term + "ServerLocal: " + (bLocal));
     }
   }
 
-  public void printPerStudyPart(Check ccc, ViewSessionProps vsp, String etag, String iwitch) throws SQLException, IOException, IMException {
-    String study = ccc.getStudy();
-    String key = ccc.getKey();
+  public void printPerStudyPart(Check check, ViewSessionProps vsp, String etag, String sourceOf) throws SQLException, IOException, IMException {
+    String study = check.getStudy();
+    String key = check.getKey();
     String sql = "select * from Dcstudy WHERE STYIUID=?";
     final ResultSet rs1;
     final ResultSet r3;
     PreparedStatement ps3 = null;
 
     String base;
-    String _u = m_is.request.getRequestURI();
-    int _i = _u.indexOf("getpbs.jsp");
-    if (_i == -1)
-      _i = _u.indexOf("oper.jsp");
-    if (_i != -1)
-      base = _u.substring(0, _i);
+    String uri = m_is.request.getRequestURI();
+    int index = uri.indexOf("getpbs.jsp");
+    if (index == -1)
+      index = uri.indexOf("oper.jsp");
+    if (index != -1)
+      base = uri.substring(0, index);
     else
       base = "/cases/";
     base = m_is.httpx_host + base;
@@ -306,12 +306,12 @@ public class GetpbsToolbox {
       String studyDesc;
       String theMasterStudy;
 
-      String localshost = null;
+      String redirect = null;
       String numOfImg = "0";
       boolean isSourceStudy = false;
 
       // The flag is true when SRCSTUDY differs from the study, including when SRCSTUDY is null.
-      // The source study is then printed recursively with iwitch set, which changes the header
+      // The source study is then printed recursively with sourceOf set, which changes the header
       // names to their SourceStudy variants.
       if (!study.equals(srcstudy))
         isSourceStudy = true;
@@ -329,13 +329,13 @@ public class GetpbsToolbox {
         }
       }
 
-      localshost = RedirectToolbox.getClosestRedirectForStudy(m_is, study);
+      redirect = RedirectToolbox.getClosestRedirectForStudy(m_is, study);
 
-      printServerLocal(m_is, study, localshost, (iwitch != null) ? "SourceStudy" : "");
+      printServerLocal(m_is, study, redirect, (sourceOf != null) ? "SourceStudy" : "");
 
       // Patient headers and the "open" operation-log entry are written only for the requested
       // study, not for its source study.
-      if (iwitch == null) {
+      if (sourceOf == null) {
         modality = rs1.getString("MODALITY");
         date = rs1.getString("THEDATE");
         m_is.out.println("# Modality: " + modality);
@@ -368,13 +368,13 @@ public class GetpbsToolbox {
         ole.setField(OperLogEntry.FIELD.STUDY, study);
         ole.setField(OperLogEntry.FIELD.PNAME, pname);
         ole.setField(OperLogEntry.FIELD.MODALITY, modality);
-        ole.setField(OperLogEntry.FIELD.HOST, localshost);
+        ole.setField(OperLogEntry.FIELD.HOST, redirect);
         ole.log(new Syslog("getpbs", 0, IMEnvBase.getEnv("LOG_OPER_FACILITY")), 6);
       }
       // Print Dictate-Flag or Packed
       String title = "# Packed: ";
       String studyUrlname = "# StudyURL: ";
-      if (iwitch != null) {
+      if (sourceOf != null) {
         studyUrlname = "# SourceStudyURL: ";
       } else {
         // The flags are tested in this order, so when several are set the last true one wins:
@@ -417,17 +417,17 @@ public class GetpbsToolbox {
           if (m_currentGroup.contains(study)) {
             m_is.out.println("# PrimaryStatus: Current");
           } else {
-            boolean founPriorGroup = false;
+            boolean foundPriorGroup = false;
             // The loop stops at the first prior group that contains the study, so the lowest index
             // is reported.
-            for (int i = 0; i < m_priorGroups.size() && !founPriorGroup; i++) {
+            for (int i = 0; i < m_priorGroups.size() && !foundPriorGroup; i++) {
               IMLinkedHashSet<String> group = m_priorGroups.get(i);
               if (group.contains(study)) {
                 m_is.out.println("# PrimaryStatus: Prior " + i);
-                founPriorGroup = true;
+                foundPriorGroup = true;
               }
             }
-            if (!founPriorGroup) {
+            if (!foundPriorGroup) {
               m_is.out.println("# PrimaryStatus: Unrelated");
             }
           }
@@ -436,8 +436,8 @@ public class GetpbsToolbox {
       m_is.out.print(studyUrlname);
       // When a closer redirect host exists, the study URL points to that host, and the parent
       // session cookie is added to the URL.
-      if (localshost != null) {
-        m_is.out.print(localshost + base);
+      if (redirect != null) {
+        m_is.out.print(redirect + base);
       } else {
         m_is.out.print(base);
       }
@@ -449,7 +449,7 @@ public class GetpbsToolbox {
         m_is.out.print("&cTranscribe=true");
       if (m_bEditReportOnly)
         m_is.out.print("&cEditReport=true");
-      if (localshost != null)
+      if (redirect != null)
         m_is.out.print("&ParentSession=" + m_is.regCookie);
       m_is.out.println();
 
@@ -465,13 +465,13 @@ public class GetpbsToolbox {
 
       // Signal that study has been changed
       if (IMTypeCHGD.isIndicatedAsChanged(study)) {
-        if (iwitch != null)
+        if (sourceOf != null)
           m_is.out.println("# SourceStudyChanged: true");
         else
           m_is.out.println("# Changed: true");
       }
 
-      if (iwitch != null) {
+      if (sourceOf != null) {
         m_is.out.println("# SourceStudyPackedNo: " + numOfImg);
       } else {
         m_is.out.println("# PackedNo: " + numOfImg);
@@ -610,12 +610,12 @@ public class GetpbsToolbox {
     // page of filtered results.
     sp.setPageSize(-1);
     sp.setFilters(new Properties());
-    RelevantResult relevantResult = PriorToolbox.getPriorResult(m_is, m_referenceStudy, sp, 1, null, false);
+    RelevantResult relevantResult = PriorToolbox.getPriorResult(m_is, m_referenceStudy, sp, RelevantResult.METHOD_ALL, null, false);
     relevantResult.generateResult();    
     
     // The group that contains the reference study becomes the current group. The other groups keep
     // their order, and a group's index is the number printed after "Prior".
-    for (IMLinkedHashSet<String> group : (List<IMLinkedHashSet<String>>) (List) relevantResult.getStudyGroups()) {
+    for (IMLinkedHashSet<String> group : relevantResult.getStudyGroups()) {
       if (group.contains(m_referenceStudy)) {
         m_currentGroup = group;
       } else {
@@ -896,7 +896,7 @@ public class GetpbsToolbox {
       openedStudies.add(study);
 
       // Read the ETag only once per study
-      String etag_val = (String) vsp.m_openStudies.get(study);
+      String etag_val = vsp.m_openStudies.get(study);
       if (etag_val == null) {
         etag_val = getETag(study);
         vsp.m_openStudies.put(study, etag_val);
