@@ -73,11 +73,11 @@ public class PriorToolbox {
     public static boolean isStagedQR(String studyID) throws IOException {
         ReferenceCounter storeRc = new ReferenceCounter("STUDYDIR", studyID);
         storeRc.load();
-        for (Enumeration e = storeRc.referrers(); e.hasMoreElements(); ) {
-            String round = (String) e.nextElement();
+        for (Enumeration<String> e = storeRc.referrers(); e.hasMoreElements(); ) {
+            String referrer = e.nextElement();
             // Any referrer of the form qr_<something>_get marks the study as staged by a
             // query/retrieve, whatever the server.
-            if (round.startsWith("qr_") && round.endsWith("_get")) {
+            if (referrer.startsWith("qr_") && referrer.endsWith("_get")) {
                 return true;
             }
         }
@@ -151,7 +151,6 @@ public class PriorToolbox {
 
     public static String[] getSorts(IMSession session, String[] sorts_default) {
         IMRequest imRequest = session.imRequest;
-        String[] priorsorts;
         String params = imRequest.getVal("cTableParams");
         if (params == null) {
             // cBack is used as the fallback parameter string when cTableParams is absent.
@@ -160,7 +159,6 @@ public class PriorToolbox {
                 return sorts_default;
             }
         }
-        priorsorts = null;
         int index = params.indexOf("cSorts=");
         String priorsorts_S = null;
         // If there is no inline cSorts, the sorts are read from the saved context named by
@@ -193,7 +191,6 @@ public class PriorToolbox {
                 priorsorts_S = params.substring(index, params_end);
             }
         }
-        priorsorts = null;
         StringTokenizer stok = null;
         try {
             // A null or undecodable sort value falls back to the defaults. An empty value gives an
@@ -202,7 +199,7 @@ public class PriorToolbox {
         } catch (Throwable t) {
             return sorts_default;
         }
-        priorsorts = new String[stok.countTokens()];
+        String[] priorsorts = new String[stok.countTokens()];
         for (int i = 0; i < priorsorts.length; ++i) {
             priorsorts[i] = stok.nextToken();
         }
@@ -222,12 +219,10 @@ public class PriorToolbox {
 
         String[] defaultFields = getFields(session.imRequest);
         String[] defaultSorts = new String[]{"d_DATE"};
-        TableParams tableParams = null;
         String extras[] = {"cStudy", "cRelevName", "cLocalOnly", "cOpenSingle", "cBack"};
-        RelevantTableParams _tableParams = new RelevantTableParams(session.imRequest);
-        tableParams = _tableParams;
-        _tableParams.setDefaultFields(defaultFields);
-        _tableParams.setDefaultSort(defaultSorts);
+        RelevantTableParams tableParams = new RelevantTableParams(session.imRequest);
+        tableParams.setDefaultFields(defaultFields);
+        tableParams.setDefaultSort(defaultSorts);
         // The defaults are page 1 with 20 rows, sorted by date descending ("d_DATE").
         tableParams.setDefaultPage(1);
         tableParams.setDefaultPageSize(20);
@@ -246,7 +241,7 @@ public class PriorToolbox {
         // Reloads priorretrieve.cfg if needed before each query. The configured fields and any
         // extra fields are merged without duplicates.
         m_retrieveConfigReader.checkAndLoad();
-        PriorRetrieveConfig cfg= (PriorRetrieveConfig) m_retrieveConfigReader.getConfiguration();
+        PriorRetrieveConfig cfg= m_retrieveConfigReader.getConfiguration();
         Set fieldsSet=new HashSet();
         fieldsSet.addAll(Arrays.asList(cfg.getFields()));
         if(additionalFields!=null)
@@ -261,7 +256,7 @@ public class PriorToolbox {
     }
 
     public static RelevantResult getPriorResultForAutoRetrieve(IMSession session, String download_studyID) {
-        return getPriorResult(session, download_studyID, null, 2, null, false);
+        return getPriorResult(session, download_studyID, null, RelevantResult.METHOD_PRIORS, null, false);
     }
 
     public static DcAction.RunResult doRetrieve(IMSession session, IMScriptContext context, String download_studyID, RelevantResult retrieveResult) {

@@ -226,11 +226,11 @@ public class StudyFinder {
 		// An empty parameter is replaced by the two-quote literal. It stays non-null, so queries
 		// still run with the empty filter and are not skipped.
 		if (m_studyUids != null && "".equals(m_studyUids))
-			m_studyUids = "\"\"";
+			m_studyUids = EMPTY_FILTER;
 		if (m_accessionNumbers != null && "".equals(m_accessionNumbers))
-			m_accessionNumbers = "\"\"";
+			m_accessionNumbers = EMPTY_FILTER;
 		if (m_patientId != null && "".equals(m_patientId))
-			m_patientId = "\"\"";
+			m_patientId = EMPTY_FILTER;
 
 		m_accessionNumberList = m_studyUIDList = null;
 	}
@@ -242,7 +242,7 @@ public class StudyFinder {
 	static Vector<String> str2list(String str) {
 		if (str == null)
 			return null;
-		if (str.equals("\"\""))
+		if (str.equals(EMPTY_FILTER))
 			str = "";
 		Vector<String> list = new Vector<String>();
 		StringTokenizer tokenizer = new StringTokenizer(str, ";");

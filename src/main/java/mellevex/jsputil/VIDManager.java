@@ -79,7 +79,6 @@ public class VIDManager implements Serializable
 
         BufferedWriter bw = null;
         // LOCK SINGLE FILE
-        LockMgr lockMgr = LOCK_MGR;
         String lock = "vidfile_"+vidfile;
         LOCK_MGR.lock(lock);
         try
@@ -113,7 +112,7 @@ public class VIDManager implements Serializable
             else
             {
                 StudyGetFingerprintExecutable fingerprintExecutable = new StudyGetFingerprintExecutable();
-                HashMap<String, Vector<RmiObjectFingerprint>> newstudyFingerprints = (HashMap<String, Vector<RmiObjectFingerprint>>) BatchStudyCaller.makeCallCombined(RMISubstitute.getContext(), remaining_ids, fingerprintExecutable);
+                HashMap<String, Vector<RmiObjectFingerprint>> newstudyFingerprints = BatchStudyCaller.makeCallCombined(RMISubstitute.getContext(), remaining_ids, fingerprintExecutable);
                 for (String sUid : remaining_ids)
                 {
                     Vector<RmiObjectFingerprint> newFp = newstudyFingerprints.get(sUid);
@@ -165,7 +164,7 @@ public class VIDManager implements Serializable
                     bw.close();
             } finally
             {
-                lockMgr.release(lock);
+                LOCK_MGR.release(lock);
             }
         }
         return props;
@@ -210,9 +209,7 @@ public class VIDManager implements Serializable
     {
         String vidPath = IMEnvBase.getEnv("LOGIN_TMP") + "/" + vidFile + ".vid";
         File vid_file = new File(vidPath);
-        BufferedReader br = null;
-
-        br = new BufferedReader(new FileReader(vid_file));
+        BufferedReader br = new BufferedReader(new FileReader(vid_file));
         try
         {
             HashMap<String, FingerPrint> studyUid2FingerPrint = new HashMap<String, FingerPrint>();
@@ -278,9 +275,7 @@ public class VIDManager implements Serializable
     {
         String vidPath = IMEnvBase.getEnv("LOGIN_TMP") + "/" + vidFile + ".vid";
         File vid_file = new File(vidPath);
-        BufferedReader br = null;
-
-        br = new BufferedReader(new FileReader(vid_file));
+        BufferedReader br = new BufferedReader(new FileReader(vid_file));
 
         try
         {
