@@ -19,7 +19,7 @@ import java.util.Vector;
 
 import static org.junit.Assert.*;
 
-/** Issue 6: archive retrieve on one device (two-device paths are tried with two started devices). */
+/** Archive retrieve on one device (two-device paths are tried with two started devices). */
 public class ArchiveRetrieveTest {
     static {
         TestEnv.init();

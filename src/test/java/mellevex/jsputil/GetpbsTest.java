@@ -22,7 +22,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3: cases/getpbs.jsp (its statements, served at its paths) and the rules under it. */
+/** cases/getpbs.jsp (its statements, served at its paths) and the rules under it. */
 public class GetpbsTest {
     static { TestEnv.init(); }
 

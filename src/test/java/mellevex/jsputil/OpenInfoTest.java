@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: what iface/openInfo.jsp runs, and the rules it rests on. */
+/** What iface/openInfo.jsp runs, and the rules it rests on. */
 public class OpenInfoTest {
     static { TestEnv.init(); }
 

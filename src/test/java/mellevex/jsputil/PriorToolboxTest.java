@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.*;
 
-/** Issue 7: prior retrieve, auto-retrieve status and the prior list parameters. */
+/** Prior retrieve, auto-retrieve status and the prior list parameters. */
 public class PriorToolboxTest {
     static {
         TestEnv.init();

@@ -16,7 +16,7 @@ import java.util.Map;
 import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
-/** Issue 8: view-session fingerprint files, and the fingerprint text form. */
+/** View-session fingerprint files, and the fingerprint text form. */
 public class VIDManagerTest {
     static { TestEnv.init(); }
 
